@@ -156,7 +156,7 @@ public class BeaconAdUtils extends SQLiteOpenHelper {
 			Log.d(LOG_TAG,beaconMac + ": interval between beacons: " + smallBeacon.getInt(T_BTW_PETITIONS));
 			// In mode 1, outside the exit case, the same record is stored under the far, near and
 			// immediate keys, so one request throttles all three proximities.
-			if (beaconData.optInt("mode", -1)==1 && promotionStatus!="exit"){
+			if (beaconData.optInt("mode", -1)==1 && !"exit".equals(promotionStatus)){
 				updateBeaconInDatabase((beaconMac+"far").hashCode(), smallBeacon);
 				updateBeaconInDatabase((beaconMac+"near").hashCode(), smallBeacon);
 				updateBeaconInDatabase((beaconMac+"immediate").hashCode(), smallBeacon);
