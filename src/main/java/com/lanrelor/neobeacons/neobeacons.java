@@ -102,7 +102,7 @@ public class neobeacons extends CordovaPlugin {
 	}
 	
 	private void init (String apiKey, CallbackContext callbackContext) {
-		NeoBeaconManager.init(cordova.getActivity().getApplicationContext(), API_URL, apiKey);
+		NeoBeaconManager.init(cordova.getActivity().getApplicationContext(), preferences.getString("NeoBeaconsServerUrl", API_URL), apiKey);
 		// start and stop refuse to run until this flag is set. Every init resets the small icon to
 		// the drawable named "icon", overriding any earlier setSmallIcon.
 		initialized = true;
