@@ -66,6 +66,8 @@ public class Network {
             URL url = new URL(urlString);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
+            // A request body needs output enabled; only Android's own connection implies it.
+            con.setDoOutput(true);
 
             con.setConnectTimeout(Constants.getPetitionTimeout());
             con.setReadTimeout(Constants.getPetitionTimeout());
