@@ -3,6 +3,7 @@ package com.lanrelor.beaconmanager.service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.lanrelor.beaconmanager.activity.BeaconActivity;
@@ -149,7 +150,8 @@ public class BeaconNotifierIntentService extends IntentService {
             int delay = data.optInt("delay", -1);
             if(delay > 0) {
                 Log.i(TAG, "Execute beacon with delay: "+delay);
-                Handler handler = new Handler();
+                // The main looper outlives this service's own, which quits once the intent is handled.
+                Handler handler = new Handler(Looper.getMainLooper());
                 Runnable killer = new Runnable() {
                     @Override
                     public void run() {
