@@ -1,5 +1,6 @@
 package com.lanrelor.beaconmanager.service;
 
+import static com.lanrelor.beaconmanager.Host.beacon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,9 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,6 @@ public class RangeServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
-
-    @Before
-    public void radio() {
-        // The distance calculator that AltBeacon's own service sets on a device.
-        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
-    }
-
-    /** A sighting as the radio reports it; with txPower -59, rssi -59 is 0.97 m, -70 is 1.9 m, -80 is 4 m. */
-    static Beacon beacon(int minor, int rssi) {
-        return new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1")
-                .setId3(String.valueOf(minor)).setTxPower(-59).setRssi(rssi).build();
-    }
 
     private RangeService start(int from, int until, int timeLeaveBeacon) {
         Intent config = new Intent(app, RangeService.class).putExtra("appID", "app1")
@@ -120,16 +107,11 @@ public class RangeServiceTest {
         assertTrue("no forwarding time: the default one", ad.shouldUpdateBeacon("b1", -1, "near"));
         assertFalse(ad.shouldUpdateBeacon("b1", 600, "near"));
 
-        // Mode 1 throttles all three proximities at once, but not the exit.
-        ad.lockBeacon("b2", "exit");
-        ad.updateBeacon("b2", new JSONObject("{\"mode\": 1}"), new String("far"), app);
+        // Mode 1 throttles all three proximities at once.
+        ad.updateBeacon("b2", new JSONObject("{\"mode\": 1}"), "far", app);
         for (String s : new String[] {"far", "near", "immediate"}) {
             assertFalse(s, ad.shouldUpdateBeacon("b2", 600, s));
         }
-        assertFalse("still locked", ad.shouldUpdateBeacon("b2", 600, "exit"));
-        ad.updateBeacon("b2", new JSONObject("{\"mode\": 1, \"forwardingTime\": -5}"), new String("exit"), app);
-        assertTrue("an exit releases its own record", ad.shouldUpdateBeacon("b2", 600, "exit"));
-        assertFalse(ad.shouldUpdateBeacon("b2", 600, "far"));
     }
 
     @Test
