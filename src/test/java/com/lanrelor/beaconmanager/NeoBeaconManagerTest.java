@@ -1,6 +1,7 @@
 package com.lanrelor.beaconmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,7 @@ public class NeoBeaconManagerTest {
         assertNull("permanently stopped: init(context) starts nothing", shadowApp.getNextStartedService());
         NeoBeaconManager.start(app);
         assertEquals(LaunchScanIntentService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
-        assertTrue(!prefs().getBoolean("permanentStopped", true));
+        assertFalse(prefs().getBoolean("permanentStopped", true));
 
         NeoBeaconManager.stop(app);
         assertEquals(RangeService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());

@@ -156,7 +156,7 @@ public class PromotionChainTest {
 
         new BeaconAdUtils(app).cleanDatabase();
         assertNull(sight(range, beacon(4, -59)));
-        BeaconUtils.startBeaconExitChecker(app);
+        BeaconUtils.startBeaconExitChecker(app); // the scan restarts and has not seen it since
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull("gone by then", shadowApp.getNextStartedActivity());
     }
