@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -29,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs the plugin in its Cordova host against the promotions stub (stubs/server.js), doing the
@@ -47,8 +44,7 @@ public class NeoBeaconsExample {
     @Test
     public void run() throws Exception {
         Host.startStub();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-                new ShadowMediaPlayer.MediaInfo());
+        Host.notificationSound(app);
 
         Bridge js = new Bridge(new Intent(app, CordovaActivity.class));
         System.out.println("plugin init: " + js.exec("init", "[\"demo-token\"]"));

@@ -3,7 +3,9 @@ package com.lanrelor.beaconmanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Parcel;
 
 import com.lanrelor.beaconmanager.utils.Network;
@@ -15,6 +17,8 @@ import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the host's part for the tests and the example: starts the promotions stub, hands the
@@ -56,6 +60,12 @@ public final class Host {
             Thread.sleep(10);
         }
         service.destroy();
+    }
+
+    /** The device's notification sound, which Notifier plays. */
+    public static void notificationSound(Context context) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo());
     }
 
     /** A sighting; with txPower -59, rssi -59 is 0.97 m away, -70 is 1.9 m and -80 is 4 m. */

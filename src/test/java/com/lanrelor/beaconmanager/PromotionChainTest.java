@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -45,8 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** From the scan's start to the promotion shown and its view reported, against the promotions stub. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +60,7 @@ public class PromotionChainTest {
 
     @Before
     public void device() {
-        // The device's notification sound.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-                new ShadowMediaPlayer.MediaInfo());
+        Host.notificationSound(app);
         NeoBeaconManager.setNotificationSmallIcon(app, "icon");
     }
 
