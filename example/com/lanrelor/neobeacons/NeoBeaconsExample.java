@@ -49,10 +49,7 @@ public class NeoBeaconsExample {
         Bridge js = new Bridge(new Intent(app, CordovaActivity.class));
         System.out.println("plugin init: " + js.exec("init", "[\"demo-token\"]"));
         String asked = js.send("requestLocationPermission", "[]");
-        PermissionsRequest request = null;
-        for (int i = 0; i < 250 && request == null; i++, Thread.sleep(20)) {
-            request = shadowOf(js.activity).getLastRequestedPermission();
-        }
+        PermissionsRequest request = js.permissionAsked(null);
         System.out.println("Android asks the user for " + request.requestedPermissions[0] + ": granted");
         android.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         js.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});

@@ -1,6 +1,7 @@
 package com.lanrelor.neobeacons;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,6 +12,7 @@ import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /**
  * The JavaScript side of Cordova's bridge, as cordova.js drives it in polling mode: opens the
@@ -57,6 +59,15 @@ public final class Bridge {
         }
         fail("no result for " + cb);
         return null;
+    }
+
+    /** Waits for the plugin's permission request to reach Android, other than the one before. */
+    public PermissionsRequest permissionAsked(PermissionsRequest before) throws Exception {
+        PermissionsRequest asked = before;
+        for (int i = 0; i < 250 && asked == before; i++, Thread.sleep(20)) {
+            asked = shadowOf(activity).getLastRequestedPermission();
+        }
+        return asked;
     }
 
     public String exec(String action, String args) throws Exception {

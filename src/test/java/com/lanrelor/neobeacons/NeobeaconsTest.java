@@ -54,11 +54,8 @@ public class NeobeaconsTest {
         Bridge js = new Bridge(new Intent(app, CordovaActivity.class));
         PermissionsRequest asked = null;
         for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            PermissionsRequest before = asked;
             String cb = js.send("requestLocationPermission", "[]");
-            for (int i = 0; i < 250 && asked == before; i++, Thread.sleep(20)) {
-                asked = shadowOf(js.activity).getLastRequestedPermission();
-            }
+            asked = js.permissionAsked(asked);
             assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
             js.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {answer});
             assertEquals(answer == PackageManager.PERMISSION_GRANTED ? "S01 sOK" : "F09 sPermission rejected", js.result(cb));
