@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -49,10 +48,8 @@ public class NeoBeaconsExample {
         Bridge js = new Bridge(new Intent(app, CordovaActivity.class));
         System.out.println("plugin init: " + js.exec("init", "[\"demo-token\"]"));
         String asked = js.send("requestLocationPermission", "[]");
-        PermissionsRequest request = js.permissionAsked(null);
-        System.out.println("Android asks the user for " + request.requestedPermissions[0] + ": granted");
+        System.out.println("Android asks the user for " + js.answerPermission(PackageManager.PERMISSION_GRANTED)[0] + ": granted");
         android.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        js.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         System.out.println("plugin requestLocationPermission: " + js.result(asked));
         System.out.println("plugin start: " + js.exec("start", "[]"));
         handOn();

@@ -178,8 +178,8 @@ public class neobeacons extends CordovaPlugin {
 	}
 	
 	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        // A single denied permission rejects the pending callback. Only when all are granted does
-        // the code reach the switch.
+        // A single denied permission rejects the pending callback, as does a dismissed dialog, which
+        // grants none. Otherwise all are granted when the code reaches the switch.
         for (int i : grantResults) {
         	if (i == PackageManager.PERMISSION_DENIED) {
         		if (permissionCb != null) {
@@ -192,7 +192,7 @@ public class neobeacons extends CordovaPlugin {
         // Other request codes are ignored.
         switch(requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-        		permissionCb.sendPluginResult(new PluginResult (PluginResult.Status.OK));
+        		permissionCb.sendPluginResult(grantResults.length > 0 ? new PluginResult (PluginResult.Status.OK) : new PluginResult(PluginResult.Status.ERROR, "Permission rejected"));
         		permissionCb = null;
         		break;
             }

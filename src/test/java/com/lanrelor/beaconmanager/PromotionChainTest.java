@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,10 +28,14 @@ import com.lanrelor.beaconmanager.service.RangeService;
 import com.lanrelor.beaconmanager.utils.BeaconAdUtils;
 import com.lanrelor.beaconmanager.utils.BeaconUtils;
 import com.lanrelor.neobeacons.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
 import org.apache.cordova.CordovaActivity;
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** From the scan's start to the promotion shown and its view reported, against the promotions stub. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +67,6 @@ public class PromotionChainTest {
     @Before
     public void device() {
         Host.notificationSound(app);
-        NeoBeaconManager.setNotificationSmallIcon(app, "icon");
     }
 
     /** The app's init and the scan launch: the RangeService intent, or null. */
@@ -98,6 +103,17 @@ public class PromotionChainTest {
             }
         }
         return null;
+    }
+
+    /** What the library opened and left open: cursors, databases, streams. */
+    private List<Throwable> leaks() {
+        List<Throwable> open = new ArrayList<>();
+        for (Throwable t : ShadowCloseGuard.getErrors()) {
+            if (Log.getStackTraceString(t).contains("com.lanrelor")) {
+                open.add(t);
+            }
+        }
+        return open;
     }
 
     private Notification lastNotification() {
@@ -140,6 +156,16 @@ public class PromotionChainTest {
         assertNull("answered with an error", sight(range, beacon(6, -80)));
         assertTrue(released(beacon(6, -80), "far"));
         assertEquals(2, NeoBeaconManager.getBeaconsVisited(app).length());
+
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", x -> { x.sendResponseHeaders(503, -1); x.close(); });
+        down.start();
+        Intent unavailable = new Intent(app, RangeService.class).putExtra("appID", "demo-app").putExtra("api", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
+        range = Robolectric.buildService(RangeService.class, unavailable).create().startCommand(0, 1).get();
+        assertNull("answered 503 without a body", sight(range, beacon(7, -80)));
+        down.stop(0);
+        assertTrue(released(beacon(7, -80), "far"));
+        assertEquals(Collections.emptyList(), leaks());
     }
 
     @Test
@@ -186,6 +212,7 @@ public class PromotionChainTest {
 
     @Test
     public void anUntouchedPromotionClosesIntoAWebNotificationThatOpensTheBrowser() throws Exception {
+        NeoBeaconManager.setNotificationSmallIcon(app, "icon");
         NeoBeaconManager.setNotificationLargeIcon(app, "icon");
         NeoBeaconManager.setNotificationBgColor(app, 0xFF00796B);
         Intent promotion = sight(ranging(30), beacon(1, -59));
@@ -218,6 +245,7 @@ public class PromotionChainTest {
         Intent promotion = sight(ranging(30), beacon(1, -59));
         assertTrue(Robolectric.buildActivity(BeaconActivity.class, promotion).setup().get().isFinishing());
         assertEquals(BeaconActivity.class.getName(), shadowOf(lastNotification().contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("no icon chosen: the app's", app.getApplicationInfo().icon, lastNotification().getSmallIcon().getResId());
     }
 
     @Test

@@ -3,16 +3,18 @@ package com.lanrelor.neobeacons;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * The JavaScript side of Cordova's bridge, as cordova.js drives it in polling mode: opens the
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 public final class Bridge {
 
     private static final String ORIGIN = "file:///android_asset/www/index.html";
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     public final CordovaActivity activity;
     private final CordovaBridge bridge;
     private final int secret;
@@ -61,12 +64,17 @@ public final class Bridge {
         return null;
     }
 
-    /** Waits for the plugin's permission request to reach Android, other than the one before. */
-    public PermissionsRequest permissionAsked(PermissionsRequest before) throws Exception {
-        PermissionsRequest asked = before;
-        for (int i = 0; i < 250 && asked == before; i++, Thread.sleep(20)) {
-            asked = shadowOf(activity).getLastRequestedPermission();
+    /** Answers the permission dialog that the plugin opened as Android's does, once it opens; returns what it asked for. */
+    public String[] answerPermission(int answer) throws Exception {
+        IntentForResult dialog = null;
+        for (int i = 0; i < 250 && dialog == null; i++, Thread.sleep(20)) {
+            dialog = shadowOf(activity).getNextStartedActivityForResult();
         }
+        String[] asked = dialog.intent.getStringArrayExtra(NAMES);
+        int[] answers = new int[asked.length];
+        Arrays.fill(answers, answer);
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK,
+                new Intent().putExtra(NAMES, asked).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers));
         return asked;
     }
 

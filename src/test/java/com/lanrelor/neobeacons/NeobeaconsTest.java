@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +51,9 @@ public class NeobeaconsTest {
     @Test
     public void locationPermissionIsAskedThroughCordova() throws Exception {
         Bridge js = new Bridge(new Intent(app, CordovaActivity.class));
-        PermissionsRequest asked = null;
         for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             String cb = js.send("requestLocationPermission", "[]");
-            asked = js.permissionAsked(asked);
-            assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
-            js.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {answer});
+            assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, js.answerPermission(answer)[0]);
             assertEquals(answer == PackageManager.PERMISSION_GRANTED ? "S01 sOK" : "F09 sPermission rejected", js.result(cb));
         }
         shadowApp.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -162,6 +162,7 @@ public class BeaconActivity extends Activity {
 			BeaconInfoDB bInfoDB = new BeaconInfoDB(getApplicationContext());
 			String api = getApplicationContext().getSharedPreferences("neoBeaconPreferences", Context.MODE_PRIVATE).getString("api", "error");
 			Analytics.trackPromotionViewed(api, activityData.getId(), activityData.getStatus(), bInfoDB.getBeaconInfo(activityData.getMac()));
+			bInfoDB.close();
 		}
 
 		isHandlerAvailable = false;		

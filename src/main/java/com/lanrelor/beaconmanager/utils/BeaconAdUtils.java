@@ -72,6 +72,7 @@ public class BeaconAdUtils extends SQLiteOpenHelper {
 				Log.e(LOG_TAG,e.toString());
 			}
 		}
+		cursor.close();
 		return beacon;
 	}
 
@@ -104,6 +105,7 @@ public class BeaconAdUtils extends SQLiteOpenHelper {
 			}
 			cursor.moveToNext();
 		}
+		cursor.close();
 		db.close();
 		return i;
 	}

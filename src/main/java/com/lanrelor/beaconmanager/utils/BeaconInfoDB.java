@@ -67,6 +67,7 @@ public class BeaconInfoDB extends SQLiteOpenHelper{
         }else{
             Log.w(LOG_TAG,"Ningún elemento encontrado para la mac: "+beaconMac);
         }
+        cursor.close();
         return data;
     }
 

@@ -96,6 +96,8 @@ public class BeaconVisited extends SQLiteOpenHelper{
             Log.e(LOG_TAG,e.toString());
 
         }
+        cursor.close();
+        db.close();
 
 
         return beaconArray;

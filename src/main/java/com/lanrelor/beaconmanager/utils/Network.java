@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,10 +49,10 @@ public class Network {
         response = manageResponse(con);
         }catch (MalformedURLException e){
             Log.e(LOG_TAG,"Malformed URLException: " + e.toString());
-            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: MalformedURLException\"");
+            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: MalformedURLException\"}");
         }catch (IOException e){
             Log.e(LOG_TAG,"IOException: " + e.toString());
-            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: IOException\"");
+            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: IOException\"}");
         }
         return response;
     }
@@ -85,16 +86,16 @@ public class Network {
             response = manageResponse(con);
         }catch (MalformedURLException e){
             Log.e(LOG_TAG,"Malformed URLException: " + e.toString());
-            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: MalformedURLException\"");
+            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: MalformedURLException\"}");
         }catch (IOException e){
             Log.e(LOG_TAG,"IOException: " + e.toString());
-            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: IOException\"");
+            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: IOException\"}");
         }
         return response;
     }
     /**
-     * Lines are joined without line breaks. An IOException partway through discards everything
-     * read and returns "".
+     * Lines are joined without line breaks, and the reader is closed. An IOException partway
+     * through discards everything read and returns "".
      */
     private static String getResponseFromBuffer(BufferedReader bufferedReader){
         String response ="";
@@ -103,6 +104,7 @@ public class Network {
             while ((line = bufferedReader.readLine()) != null) {
                 response += line;
             }
+            bufferedReader.close();
         }catch(IOException e) {
             response ="";
         }
@@ -120,6 +122,8 @@ public class Network {
                 response = new NetworkResponse(HttpURLConnection.HTTP_OK,rawResponse);
             }else if(con.getResponseCode()==HttpURLConnection.HTTP_UNAUTHORIZED){
                 br = con.getErrorStream();
+                // An error without a body has no error stream: it reads as an empty body.
+                if(br==null) br = new ByteArrayInputStream(new byte[0]);
                 bufferedReader = new BufferedReader(new InputStreamReader(br,"UTF-8"),8);
                 String rawResponse=getResponseFromBuffer(bufferedReader);
                 try {
@@ -127,11 +131,13 @@ public class Network {
                     int errorCode = json.getInt("error");
                     response = new NetworkResponse(errorCode, rawResponse);
                 }catch(JSONException e){
-                    response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: MalformedURLException\"");
+                    response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: MalformedURLException\"}");
                 }
             }else{
                 // Any other status passes through with its error body unchanged.
                 br = con.getErrorStream();
+                // An error without a body has no error stream: it reads as an empty body.
+                if(br==null) br = new ByteArrayInputStream(new byte[0]);
                 bufferedReader = new BufferedReader(new InputStreamReader(br,"UTF-8"),8);
                 String rawResponse=getResponseFromBuffer(bufferedReader);
                 response = new NetworkResponse(con.getResponseCode(), rawResponse);
@@ -140,7 +146,7 @@ public class Network {
         } catch (IOException e) {
             // A failure while reading the status or body also maps to ERROR_UNEXPECTED.
             e.printStackTrace();
-            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: MalformedURLException\"");
+            response = new NetworkResponse(ERROR_UNEXPECTED,"{\"error\": \"Unexpected error: MalformedURLException\"}");
         }
 
         return response;

@@ -173,6 +173,13 @@ public class Notifier {
             		ApplicationInfo app = pm.getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA);
             		mBuilder.setSmallIcon(app.icon);
             	}
+            } else {
+            	// A notification needs a small icon: without a chosen one, the app's own is used.
+            	mBuilder.setSmallIcon(pm.getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA).icon);
+            }
+            // An icon given by the caller (-1 is none) takes the small icon's place.
+            if(img != -1) {
+            	mBuilder.setSmallIcon(img);
             }
             
             // Setting large icon
@@ -224,6 +231,7 @@ public class Notifier {
                     try {
                             InputStream in = new URL(urldisplay).openStream();
                             mIcon11 = BitmapFactory.decodeStream(in);
+                            in.close();
                     } catch (Exception e) {
                             // Any failure yields null, which leaves the text-only notification
                             // unchanged.
