@@ -116,7 +116,7 @@ public class neobeacons extends CordovaPlugin {
 		// permission.
 		if (!initialized) {
 			result = new PluginResult (PluginResult.Status.ERROR, "Library not initialized");
-		} else if (!hasLocationPermisssion()) {
+		} else if (!hasLocationPermission()) {
 			result = new PluginResult (PluginResult.Status.ERROR, "Permission not granted");
 		} else {
 			NeoBeaconManager.start(cordova.getActivity().getApplicationContext());
@@ -137,7 +137,7 @@ public class neobeacons extends CordovaPlugin {
 	}
 	
 	private void requestLocationPermission(CallbackContext callbackContext) {
-	    if (hasLocationPermisssion()) {
+	    if (hasLocationPermission()) {
             callbackContext.sendPluginResult(new PluginResult (PluginResult.Status.OK));
 	    } else {
             // Only the latest pending callback is kept. A callback from an earlier unanswered
@@ -147,7 +147,7 @@ public class neobeacons extends CordovaPlugin {
 	    }
 	}
 	
-	private boolean hasLocationPermisssion() {
+	private boolean hasLocationPermission() {
         // Below API 23 permissions are granted at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return cordova.hasPermission(COARSE_LOCATION);
