@@ -188,9 +188,9 @@ public final class NeoBeaconManager
         }
         else {
             Log.d(LOG_TAG, "launchService");
-            Intent xmlLoaderIntent = new Intent (context.getApplicationContext(), LaunchScanIntentService.class);
-            xmlLoaderIntent.putExtra("configUrl", url);
-            context.startService(xmlLoaderIntent);
+            Intent launchScanIntent = new Intent (context.getApplicationContext(), LaunchScanIntentService.class);
+            launchScanIntent.putExtra("configUrl", url);
+            context.startService(launchScanIntent);
         }
     }
     

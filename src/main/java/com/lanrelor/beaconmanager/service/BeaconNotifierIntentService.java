@@ -152,7 +152,7 @@ public class BeaconNotifierIntentService extends IntentService {
                 Log.i(TAG, "Execute beacon with delay: "+delay);
                 // The main looper outlives this service's own, which quits once the intent is handled.
                 Handler handler = new Handler(Looper.getMainLooper());
-                Runnable killer = new Runnable() {
+                Runnable delayedLaunch = new Runnable() {
                     @Override
                     public void run() {
                         // The beacon is checked again when the delay ends, so the ad opens only if
@@ -163,7 +163,7 @@ public class BeaconNotifierIntentService extends IntentService {
                         }
                     }
                 };
-                handler.postDelayed(killer, delay*1000);
+                handler.postDelayed(delayedLaunch, delay*1000);
             } else {
                 startActivity(beaconIntent);
             }

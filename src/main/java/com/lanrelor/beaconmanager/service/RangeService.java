@@ -165,8 +165,8 @@ public class RangeService extends Service implements RangeNotifier, BeaconConsum
         if(collection.size() > 0 && !isSafeHour()) {
             Iterator itr = collection.iterator();
             while (itr.hasNext()) {
-                Beacon collect = (Beacon) itr.next();
-                beaconFound(collect);
+                Beacon beacon = (Beacon) itr.next();
+                beaconFound(beacon);
             }
         }
 

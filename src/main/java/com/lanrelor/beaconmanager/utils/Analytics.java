@@ -21,15 +21,15 @@ public class Analytics {
 		Log.d(LOG_TAG, api + " | " + promotionID + " | " + status);
 
 		final String url = api + "open_promotion";
-		final WeakHashMap<String,String> latLngPair = new WeakHashMap<String,String>();
+		final WeakHashMap<String,String> parameters = new WeakHashMap<String,String>();
 		long date = System.currentTimeMillis();
-		latLngPair.put("id", promotionID);
-		latLngPair.put("status", status);
-		latLngPair.put("date", Long.toString(date));
+		parameters.put("id", promotionID);
+		parameters.put("status", status);
+		parameters.put("date", Long.toString(date));
 		if (bInfo != null){
-			latLngPair.put("uuid", bInfo.getUuid());
-			latLngPair.put("major", bInfo.getMajor());
-			latLngPair.put("minor", bInfo.getMinor());
+			parameters.put("uuid", bInfo.getUuid());
+			parameters.put("major", bInfo.getMajor());
+			parameters.put("minor", bInfo.getMinor());
 		}else{Log.d(LOG_TAG, "Beacon es null");}
 		
 		
@@ -39,7 +39,7 @@ public class Analytics {
 		    @Override
 		    protected Void doInBackground(Object... obj) {
 				// Runs off the main thread because Android does not allow network calls on it.
-				Network.postFromEndPoint(url, new JSONObject(latLngPair));
+				Network.postFromEndPoint(url, new JSONObject(parameters));
 		        return null;
 		    }
 

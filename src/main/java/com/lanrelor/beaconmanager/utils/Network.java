@@ -112,19 +112,19 @@ public class Network {
     }
     private static NetworkResponse manageResponse(HttpURLConnection con){
         BufferedReader bufferedReader;
-        InputStream br;
+        InputStream stream;
         NetworkResponse response;
         try {
             if(con.getResponseCode()==HttpURLConnection.HTTP_OK) {
-                br = con.getInputStream();
-                bufferedReader = new BufferedReader(new InputStreamReader(br,"UTF-8"),8);
+                stream = con.getInputStream();
+                bufferedReader = new BufferedReader(new InputStreamReader(stream,"UTF-8"),8);
                 String rawResponse=getResponseFromBuffer(bufferedReader);
                 response = new NetworkResponse(HttpURLConnection.HTTP_OK,rawResponse);
             }else if(con.getResponseCode()==HttpURLConnection.HTTP_UNAUTHORIZED){
-                br = con.getErrorStream();
+                stream = con.getErrorStream();
                 // An error without a body has no error stream: it reads as an empty body.
-                if(br==null) br = new ByteArrayInputStream(new byte[0]);
-                bufferedReader = new BufferedReader(new InputStreamReader(br,"UTF-8"),8);
+                if(stream==null) stream = new ByteArrayInputStream(new byte[0]);
+                bufferedReader = new BufferedReader(new InputStreamReader(stream,"UTF-8"),8);
                 String rawResponse=getResponseFromBuffer(bufferedReader);
                 try {
                     JSONObject json = new JSONObject(rawResponse);
@@ -135,10 +135,10 @@ public class Network {
                 }
             }else{
                 // Any other status passes through with its error body unchanged.
-                br = con.getErrorStream();
+                stream = con.getErrorStream();
                 // An error without a body has no error stream: it reads as an empty body.
-                if(br==null) br = new ByteArrayInputStream(new byte[0]);
-                bufferedReader = new BufferedReader(new InputStreamReader(br,"UTF-8"),8);
+                if(stream==null) stream = new ByteArrayInputStream(new byte[0]);
+                bufferedReader = new BufferedReader(new InputStreamReader(stream,"UTF-8"),8);
                 String rawResponse=getResponseFromBuffer(bufferedReader);
                 response = new NetworkResponse(con.getResponseCode(), rawResponse);
 

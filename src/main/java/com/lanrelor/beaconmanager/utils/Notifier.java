@@ -227,17 +227,17 @@ public class Notifier {
                 @Override
                 protected Bitmap doInBackground(String... url) {
                     String urldisplay = url[0];
-                    Bitmap mIcon11 = null;
+                    Bitmap picture = null;
                     try {
                             InputStream in = new URL(urldisplay).openStream();
-                            mIcon11 = BitmapFactory.decodeStream(in);
+                            picture = BitmapFactory.decodeStream(in);
                             in.close();
                     } catch (Exception e) {
                             // Any failure yields null, which leaves the text-only notification
                             // unchanged.
                             Log.e(TAG, "Error downloading bitmap");
                     }
-                    return mIcon11;
+                    return picture;
                 }
 
                 @Override
