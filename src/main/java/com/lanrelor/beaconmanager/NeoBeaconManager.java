@@ -35,7 +35,7 @@ public final class NeoBeaconManager
 	public static final void init (Context context, String serverURL, String appToken)
 	{
 		// Check Minimum API level (18 Android 4.3)
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.w(LOG_TAG, "Invalid API Level, minimal verson: Android 4.3");
 			return;
 		}
@@ -64,7 +64,7 @@ public final class NeoBeaconManager
     public static final void init (Context context, String serverURL, String appToken, int workingMode)
     {
 			// Check Minimum API level (18 Android 4.3)
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Log.w(LOG_TAG, "Invalid API Level, minimal verson: Android 4.3");
 				return;
 			}
@@ -84,7 +84,7 @@ public final class NeoBeaconManager
     public static final void init(Context context)
     {
 		// Check Minimum API level (18 Android 4.3)
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.w(LOG_TAG, "Invalid API Level, minimal verson: Android 4.3");
 			return;
 		}
@@ -112,7 +112,7 @@ public final class NeoBeaconManager
     public static final void start(Context context)
     {
 		// Check Minimum API level (18 Android 4.3)
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.w(LOG_TAG, "Invalid API Level, minimal verson: Android 4.3");
 			return;
 		}

@@ -15,6 +15,7 @@ import com.lanrelor.beaconmanager.utils.Device;
 import com.lanrelor.beaconmanager.utils.Network;
 import com.lanrelor.beaconmanager.utils.NetworkResponse;
 
+import java.net.HttpURLConnection;
 import java.util.WeakHashMap;
 
 import org.jetbrains.annotations.Nullable;
@@ -83,7 +84,7 @@ public class BeaconNotifierIntentService extends IntentService {
         NetworkResponse beaconResponseInfo = Network.postFromEndPoint(api, petitionData);
         // Only HTTP 200 counts as success. Any other code still unlocks the beacon, with an empty
         // JSON object as data.
-        if (beaconResponseInfo.getCode() == 200) {
+        if (beaconResponseInfo.getCode() == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject data = new JSONObject(beaconResponseInfo.getText());
                 // The visit is recorded only when the body parses. An unparseable body skips the

@@ -9,6 +9,8 @@ import com.lanrelor.beaconmanager.utils.Constants;
 import com.lanrelor.beaconmanager.utils.Network;
 import com.lanrelor.beaconmanager.utils.NetworkResponse;
 
+import java.net.HttpURLConnection;
+
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +38,7 @@ public class LaunchScanIntentService extends IntentService {
     protected void onHandleIntent(@Nullable Intent intent) {
         // A workingMode of -1 (unset) or any value other than 1 skips the promotion check and goes
         // straight to configuration.
-        SharedPreferences sp = getSharedPreferences("neoBeaconPreferences",0);
+        SharedPreferences sp = getSharedPreferences("neoBeaconPreferences", MODE_PRIVATE);
         mode = sp.getInt("workingMode", -1);
         token = sp.getString("mainAppToken", "");
         api = sp.getString("mainApiURL","");
@@ -51,7 +53,7 @@ public class LaunchScanIntentService extends IntentService {
             // "active_promotions/" + token.
             String urlPromotions = api + "active_promotions/" + token;
             NetworkResponse response = Network.getFromEndPoint(urlPromotions);
-            if (response.getCode() == 200) {
+            if (response.getCode() == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject responseData = new JSONObject(response.getText());
                     // Scanning starts only when the reply carries "active": true. A missing key,
@@ -74,7 +76,7 @@ public class LaunchScanIntentService extends IntentService {
 
     private void configStep() {
         NetworkResponse response = Network.getFromEndPoint(configUrl);
-        if(response.getCode() == 200){
+        if(response.getCode() == HttpURLConnection.HTTP_OK){
             try{
                 JSONObject configData = new JSONObject(response.getText());
                 Intent scanIntent = new Intent(this, RangeService.class);

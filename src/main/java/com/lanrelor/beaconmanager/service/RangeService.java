@@ -83,7 +83,7 @@ public class RangeService extends Service implements RangeNotifier, BeaconConsum
             timeOut = intent.getIntExtra("timeOut", Constants.PETITION_TIMEOUT);
 
 
-            SharedPreferences sp = getSharedPreferences("neoBeaconPreferences",0);
+            SharedPreferences sp = getSharedPreferences("neoBeaconPreferences", MODE_PRIVATE);
             // beaconType must match the name of a static String field in Constants that holds the
             // parser layout.
             String beaconType = sp.getString("beaconType", "IBEACON");
@@ -106,14 +106,14 @@ public class RangeService extends Service implements RangeNotifier, BeaconConsum
         String beaconLayout;
         try {
             // Reflection on the field name. An unknown name or an inaccessible field falls back to
-            // the built-in layout below.
+            // the iBeacon layout.
             beaconLayout = (String) Constants.class.getDeclaredField(beaconType).get(null);
         } catch (IllegalAccessException e) {
             android.util.Log.w(LOG_TAG, "IllegalAccessException: "+beaconType);
-            beaconLayout = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
+            beaconLayout = Constants.IBEACON;
         } catch (NoSuchFieldException e) {
             android.util.Log.w(LOG_TAG, "NoSuchFieldException: "+beaconType);
-            beaconLayout = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
+            beaconLayout = Constants.IBEACON;
         }
 
         beaconManager = BeaconManager.getInstanceForApplication(this);

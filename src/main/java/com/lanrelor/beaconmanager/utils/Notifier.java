@@ -159,7 +159,7 @@ public class Notifier {
                 .setAutoCancel(true);
         try {
             PackageManager pm = c.getPackageManager();
-            SharedPreferences sp = c.getSharedPreferences("neoBeaconPreferences", 0);
+            SharedPreferences sp = c.getSharedPreferences("neoBeaconPreferences", Context.MODE_PRIVATE);
             
             // Setting small icon
             String smallIconStr = sp.getString("smallIcon", "NeoNoSmallIcon");
