@@ -91,7 +91,7 @@ public class RangeService extends Service implements RangeNotifier, BeaconConsum
             editor.putString("api", api);
             editor.commit();
 
-            android.util.Log.i(LOG_TAG, "onStartCommand without intent. beaconType: "+ beaconType);
+            Log.i(LOG_TAG, "onStartCommand without intent. beaconType: "+ beaconType);
             backgroundPowerSaver = new BackgroundPowerSaver(this);
             launchScan(beaconType);
 
@@ -109,10 +109,10 @@ public class RangeService extends Service implements RangeNotifier, BeaconConsum
             // the iBeacon layout.
             beaconLayout = (String) Constants.class.getDeclaredField(beaconType).get(null);
         } catch (IllegalAccessException e) {
-            android.util.Log.w(LOG_TAG, "IllegalAccessException: "+beaconType);
+            Log.w(LOG_TAG, "IllegalAccessException: "+beaconType);
             beaconLayout = Constants.IBEACON;
         } catch (NoSuchFieldException e) {
-            android.util.Log.w(LOG_TAG, "NoSuchFieldException: "+beaconType);
+            Log.w(LOG_TAG, "NoSuchFieldException: "+beaconType);
             beaconLayout = Constants.IBEACON;
         }
 
@@ -134,7 +134,7 @@ public class RangeService extends Service implements RangeNotifier, BeaconConsum
         adUtils = new BeaconAdUtils(this);
         adUtils.cleanObsoleteRecords();
 
-        android.util.Log.d(LOG_TAG, "Start beacon scan");
+        Log.d(LOG_TAG, "Start beacon scan");
     }
 
     @Override
@@ -151,8 +151,8 @@ public class RangeService extends Service implements RangeNotifier, BeaconConsum
             beaconManager.stopRangingBeaconsInRegion(new Region(REGION_NAME, null, null, null));
             beaconManager.startRangingBeaconsInRegion(new Region(REGION_NAME, null, null, null));
         }catch(RemoteException e){
-            android.util.Log.w(LOG_TAG, "RemoteException");
-            android.util.Log.w(LOG_TAG, e.toString());
+            Log.w(LOG_TAG, "RemoteException");
+            Log.w(LOG_TAG, e.toString());
         }
     }
 
@@ -163,9 +163,9 @@ public class RangeService extends Service implements RangeNotifier, BeaconConsum
         // Sightings are ignored inside the from/until window. The exit check below still runs on
         // every callback, even an empty one.
         if(collection.size() > 0 && !isSafeHour()) {
-            Iterator itr = collection.iterator();
+            Iterator<Beacon> itr = collection.iterator();
             while (itr.hasNext()) {
-                Beacon beacon = (Beacon) itr.next();
+                Beacon beacon = itr.next();
                 beaconFound(beacon);
             }
         }

@@ -82,13 +82,13 @@ public class BeaconUtils {
         if(currentBeacons!=null && currentBeacons.size()>0){
             long nowInstant = System.currentTimeMillis();
             ArrayList<String> beaconsLeft=new ArrayList<String>();
-            Iterator it = currentBeacons.entrySet().iterator();
+            Iterator<Map.Entry<String, Long>> it = currentBeacons.entrySet().iterator();
 
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
-                long viejo =(Long) pairs.getValue();
+                Map.Entry<String, Long> pairs = it.next();
+                long viejo = pairs.getValue();
                 if((nowInstant-viejo)/1000 > maxSecondsBeacon){
-                    beaconsLeft.add((String) pairs.getKey());
+                    beaconsLeft.add(pairs.getKey());
                     it.remove();
                 }
             }

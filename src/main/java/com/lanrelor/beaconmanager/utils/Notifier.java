@@ -212,7 +212,7 @@ public class Notifier {
     }
             
     private static void showNotification(final Context context, final int id, final Notification.Builder notification, final String background) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The text-only notification is posted at once. The picture is added afterwards by
             // re-notifying with the same id.
             mNotificationManager.notify (id, notification.build());
@@ -222,14 +222,12 @@ public class Notifier {
                     return;
             }
             
-    		final NotificationManager mNotificationManager2 = mNotificationManager;
             AsyncTask<String, Void, Bitmap> task = new AsyncTask<String, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(String... url) {
-                    String urldisplay = url[0];
                     Bitmap picture = null;
                     try {
-                            InputStream in = new URL(urldisplay).openStream();
+                            InputStream in = new URL(url[0]).openStream();
                             picture = BitmapFactory.decodeStream(in);
                             in.close();
                     } catch (Exception e) {
@@ -247,7 +245,7 @@ public class Notifier {
             			        .bigPicture(result)
             			        .setSummaryText("Toca para conocer los detalles"));
             			// Reusing the id replaces the notification instead of adding a second one.
-            			mNotificationManager2.notify (id, notification.build());
+            			mNotificationManager.notify (id, notification.build());
                     }
                 }
             };
